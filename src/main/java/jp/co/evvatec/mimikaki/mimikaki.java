@@ -226,7 +226,7 @@ public class mimikaki extends Cocos2dxActivity {
 		intent.putExtra(me.getString(R.string.extra_twitter_consumer_key), me.getString(R.string.twitter_consumer_key_sample));
 		intent.putExtra(me.getString(R.string.extra_twitter_consumer_secret), me.getString(R.string.twitter_consumer_secret_sample));
 		intent.putExtra(me.getString(R.string.extra_twitter_text), tweet);
-		me.startActivity(intent);
+		me.startActivityForResult(intent, TWEET_ACTIVITY_REQUEST_CODE);
 	}
 
 	@Override
