@@ -55,7 +55,7 @@ public class MimikakiTest {
 		game = controller.get();
 	}
 
-	static List<String> logs(String tag) {
+	private static List<String> logs(String tag) {
 		List<String> messages = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			messages.add(item.msg);
