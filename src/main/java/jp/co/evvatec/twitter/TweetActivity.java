@@ -292,13 +292,12 @@ public class TweetActivity extends Activity {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		Resources resource = getResources();
-		// The 401 case has no break and falls into the 403 checks, and the same builder is reused,
-		// so several dialogs may show. A 401 or 403 whose message matches none of the phrases
-		// shows no dialog and leaves the activity open. A null error message would throw on
-		// contains.
+		// Each dialog shown ends the switch. A 401 or 403 whose message matches none of the phrases,
+		// or that has none, falls through to the unforeseen dialog in default.
+		String errorMessage = te.getErrorMessage() != null ? te.getErrorMessage() : "";
 		switch(te.getStatusCode()){
 			case 401:
-				if(te.getErrorMessage().contains("authenticate")){
+				if(errorMessage.contains("authenticate")){
 					alertDialog.setTitle(resource.getString(R.string.post_failed));
 					alertDialog.setMessage(resource.getString(R.string.error_application_denied));
 					alertDialog.setPositiveButton(resource.getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -309,9 +308,10 @@ public class TweetActivity extends Activity {
 					alertDialog.show();
 					// Clearing the stored token makes the next launch go through login again.
 					clearPreferince();
+					break;
 				}
 			case 403:
-				if(te.getErrorMessage().contains("duplicate")){
+				if(errorMessage.contains("duplicate")){
 					alertDialog.setTitle(resource.getString(R.string.post_failed));
 					alertDialog.setMessage(resource.getString(R.string.error_post_duplicated));
 					alertDialog.setPositiveButton(resource.getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -320,8 +320,9 @@ public class TweetActivity extends Activity {
 						}
 					});
 					alertDialog.show();
+					break;
 				}
-				if(te.getErrorMessage().contains("Missing required parameter")) {
+				if(errorMessage.contains("Missing required parameter")) {
 					alertDialog.setTitle(resource.getString(R.string.post_failed));
 					alertDialog.setMessage(resource.getString(R.string.error_post_parameter));
 					alertDialog.setPositiveButton(resource.getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -330,8 +331,8 @@ public class TweetActivity extends Activity {
 						}
 					});
 					alertDialog.show();
+					break;
 				}
-				break;
 			default:
 				alertDialog.setTitle(resource.getString(R.string.error_unforeseen));
 				alertDialog.setMessage("StatusCode:"+te.getStatusCode());

@@ -167,6 +167,14 @@ public class TweetActivityTest {
 		assertFailed(R.string.error_post_duplicated);
 		tweet("");
 		assertFailed(R.string.error_post_parameter);
+		// a 403 that none of the phrases names: the unforeseen dialog, whose OK ends the activity
+		TweetActivity tooLong = tweet("a".repeat(281));
+		AlertDialog unnamed = awaitDialog();
+		assertEquals(game.getString(R.string.error_unforeseen), shadowOf(unnamed).getTitle());
+		assertEquals("StatusCode:403", shadowOf(unnamed).getMessage());
+		unnamed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tooLong.isFinishing());
 
 		// the server is down: a status code that the switch does not name
 		server.stop();
