@@ -436,7 +436,8 @@ public class mimikaki extends Cocos2dxActivity {
 			public void run() {
 				if (_nendAdView != null) {
 					_nendAdView.setVisibility(View.GONE);
-					// The reference is dropped after the view is hidden.
+					// The hidden view is taken out of the content and dropped, so the next show adds a new one.
+					((ViewGroup) _nendAdView.getParent()).removeView(_nendAdView);
 					_nendAdView = null;
 				}
 			}
