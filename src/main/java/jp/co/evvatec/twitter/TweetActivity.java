@@ -250,7 +250,7 @@ public class TweetActivity extends Activity {
 	/**
 	 * clear SharedPreferences
 	 */
-	private void clearPreferince() {
+	private void clearPreference() {
 		SharedPreferences pref = getSharedPreferences(PreferenceInterface.NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// Putting null for a key removes that entry, so isValid then returns false.
@@ -307,7 +307,7 @@ public class TweetActivity extends Activity {
 					});
 					alertDialog.show();
 					// Clearing the stored token makes the next launch go through login again.
-					clearPreferince();
+					clearPreference();
 					break;
 				}
 			case 403:
