@@ -234,7 +234,7 @@ public class mimikaki extends Cocos2dxActivity {
 		switch (requestCode) {
 		// Only results for TWEET_ACTIVITY_REQUEST_CODE are looked at, and they are only logged.
 		case TWEET_ACTIVITY_REQUEST_CODE:
-			if(resultCode == android.app.Activity.RESULT_OK) {
+			if(resultCode == RESULT_OK) {
 				Log.d("TweetActivity", "OK");
 			}
 			break;
@@ -422,7 +422,7 @@ public class mimikaki extends Cocos2dxActivity {
 					_nendAdView = new NendAdView(me.getApplicationContext(), 19020, "YOUR_NEND_API_KEY");
 
 		            // Nend広告の位置定義
-					me.addContentView(_nendAdView, new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+					me.addContentView(_nendAdView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 					_nendAdView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 				} else {
 					_nendAdView.setVisibility(View.VISIBLE);
